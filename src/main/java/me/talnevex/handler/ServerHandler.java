@@ -11,7 +11,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,7 +33,7 @@ public final class ServerHandler implements Runnable {
     @Override
     public void run() {
         LogHandler.debug("Server thread started, cleaning up before starting...");
-
+        forceCleanup();
         LogHandler.debug("Cleaned up files! Starting server process...");
         this.shouldStop = new AtomicBoolean(false);
 
@@ -366,9 +365,7 @@ public final class ServerHandler implements Runnable {
 
                     String line;
                     while ((line = raf.readLine()) != null) {
-                        // Translate line to UTF-8 before logging
-                        String utf8Line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-                        LogHandler.raw(utf8Line);
+                        LogHandler.raw(line);
 
                         // Update position
                         lastKnownPosition = raf.getFilePointer();
