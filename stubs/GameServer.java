@@ -3,7 +3,8 @@
  * rebuilt here. It does only what msh uses of it: it answers unconnected pings with a pong that
  * carries its real player count, counts a client as a player from its open connection request 1
  * until its disconnect, writes logs/server.log and worlds/LOCK in its working directory, logs each
- * console line and exits on "stop". Run it with Java's source launcher: java GameServer.java
+ * console line and exits on "stop". Like a server's console, it also prints each log line to its
+ * standard output. Run it with Java's source launcher: java GameServer.java
  */
 
 import java.io.BufferedReader;
@@ -125,6 +126,7 @@ public class GameServer {
     }
 
     private static synchronized void log(String line) {
+        System.out.println(line);
         try {
             Files.writeString(LOG, line + System.lineSeparator(), StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);

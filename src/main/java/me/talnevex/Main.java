@@ -103,9 +103,10 @@ public class Main {
             LogHandler.debug("Server running phase completed - server stopped");
         } finally {
             // The shutdown hook may already have destroyed and cleared serverHandler, hence the
-            // null check.
-            if (serverHandler != null) {
-                serverHandler.destroy();
+            // null check on one read of the field.
+            ServerHandler handler = serverHandler;
+            if (handler != null) {
+                handler.destroy();
                 serverHandler = null;
             }
         }
@@ -124,8 +125,10 @@ public class Main {
                         String input = SCANNER.nextLine().trim();
                         if (!input.isEmpty()) {
                             // Commands go to a single-thread executor so they run one at a time in
-                            // order and a slow command never stalls reading.
-                            if (serverHandler != null && serverHandler.isRunning()) {
+                            // order and a slow command never stalls reading. The field is read once
+                            // for the check, as the main loop may clear it meanwhile.
+                            ServerHandler handler = serverHandler;
+                            if (handler != null && handler.isRunning()) {
                                 CONSOLE_EXECUTOR.execute(() -> {
                                     try {
                                         // The lambda reads the static field when it runs, not when
@@ -177,8 +180,9 @@ public class Main {
                 // destroyed here.
                 Thread.sleep(500);
 
-                if (serverHandler != null) {
-                    serverHandler.destroy();
+                ServerHandler handler = serverHandler;
+                if (handler != null) {
+                    handler.destroy();
                     serverHandler = null;
                 }
 

@@ -105,9 +105,10 @@ class MainTest {
         awaitOutput("\u001B[92mServer started on port " + port, 1);
         assertFalse(output.toString().contains("stale line"));
 
-        // Console while running, a non-ASCII letter intact.
-        type("say héllo");
-        awaitOutput("Console: say héllo", 1);
+        // Console while running, a non-ASCII letter intact; the server's standard output, more than
+        // a pipe holds, does not block it.
+        type("say héllo " + "x".repeat(70_000));
+        awaitOutput("Console: say héllo x", 1);
 
         // A connected player keeps the server running past timeBeforeStoppingEmptyServer.
         send((byte) 0x05);

@@ -73,9 +73,9 @@ public final class ConfigHandler {
                     String key = line.substring(0, equalsIndex).trim();
                     String value = line.substring(equalsIndex + 1).trim();
 
-                    // Reverses the escaping done in saveToFile: the two characters backslash-n
-                    // become a newline, so multi-line messages fit on one line.
-                    if (value.contains("\\n")) {
+                    // Reverses the escaping done in saveToFile for the two message values: the two
+                    // characters backslash-n become a newline, so multi-line messages fit on one line.
+                    if (key.startsWith("msh.info") && value.contains("\\n")) {
                         value = value.replace("\\n", "\n");
                     }
 

@@ -3,6 +3,7 @@ package me.talnevex.handler;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -201,9 +202,11 @@ public final class ServerHandler implements Runnable {
             return false;
         }
 
+        // Standard output is discarded, as the server's console lines are read from its log; left
+        // unread, the pipe would fill and block the server.
         ProcessBuilder processBuilder = new ProcessBuilder(command)
                 .directory(dataDir.toFile())
-                .redirectErrorStream(true);
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
         try {
             LogHandler.debug("Starting server...");
@@ -370,6 +373,8 @@ public final class ServerHandler implements Runnable {
                         // Update position
                         lastKnownPosition = raf.getFilePointer();
                     }
+                } catch (FileNotFoundException e) {
+                    LogHandler.debug("Log file disappeared. Waiting for it to reappear...");
                 }
 
                 // Small delay to prevent excessive CPU usage

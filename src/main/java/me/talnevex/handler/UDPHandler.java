@@ -120,8 +120,8 @@ public final class UDPHandler implements Runnable {
 
     public static DatagramPacket buildMoTDPacket(String motd, int protocol, String versionName, DatagramPacket requestPacket) {
         // The client's 8-byte time follows the id byte and is echoed back so the client can match
-        // the reply.
-        long pingTime = ByteBuffer.wrap(requestPacket.getData(), 1, 8).getLong();
+        // the reply; a ping too short to hold it gets 0.
+        long pingTime = requestPacket.getLength() < 9 ? 0L : ByteBuffer.wrap(requestPacket.getData(), 1, 8).getLong();
         int serverPort = socket.getLocalPort();
         byte[] motdBytes = buildMotdString(motd, protocol, versionName, serverPort).getBytes(StandardCharsets.UTF_8);
 

@@ -37,7 +37,7 @@ class ConfigHandlerTest {
     @Test
     void updatedSettingsAreSavedAndReadBack() {
         ConfigHandler.loadConfig();
-        ConfigHandler.updateServerConfig("GameServer.java", "1.2.3", 7);
+        ConfigHandler.updateServerConfig("C:\\new\\GameServer.java", "1.2.3", 7);
         ConfigHandler.updateMSHPort(1234);
         ConfigHandler.updateDebugLevel(0);
         ConfigHandler.updateTimings(2, 3);
@@ -46,7 +46,7 @@ class ConfigHandlerTest {
 
         ConfigHandler.loadConfig();
         ConfigHandler.Config config = ConfigHandler.getConfig();
-        assertEquals("GameServer.java", config.server.fileName);
+        assertEquals("C:\\new\\GameServer.java", config.server.fileName);
         assertEquals("1.2.3", config.server.version);
         assertEquals(7, config.server.protocol);
         assertEquals(1234, config.msh.mshPort);
