@@ -208,8 +208,9 @@ public class Main {
      */
     private static void shutdown() {
         RUNNING.set(false);
-        if (serverHandler != null) {
-            serverHandler.destroy();
+        ServerHandler handler = serverHandler;
+        if (handler != null) {
+            handler.destroy();
             serverHandler = null;
         }
         CONSOLE_EXECUTOR.shutdown();
