@@ -92,10 +92,10 @@ public class Main {
      */
     private static boolean startServerHandler() throws InterruptedException {
         serverHandler = new ServerHandler();
-        Thread backupThread = new Thread(serverHandler);
-        backupThread.start();
+        Thread serverHandlerThread = new Thread(serverHandler);
+        serverHandlerThread.start();
         try {
-            backupThread.join(); // Wait for server handler to complete its entire lifecycle
+            serverHandlerThread.join(); // Wait for server handler to complete its entire lifecycle
             if (Thread.currentThread().isInterrupted() || !RUNNING.get()) {
                 LogHandler.debug("Server handler thread interrupted");
                 return false;
