@@ -337,7 +337,6 @@ public final class ServerHandler implements Runnable {
         LogHandler.debug("Starting log monitoring");
         File logFile = new File("/home/container/logs/server.log");
         long lastKnownPosition = 0L;
-        long lastKnownInode = 0L;
 
         try {
             // Wait for log file to be created
