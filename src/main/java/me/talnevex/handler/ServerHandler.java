@@ -196,12 +196,6 @@ public final class ServerHandler implements Runnable {
             return false;
         }
 
-        // check if the jar file is there
-        if (!Files.exists(dataDir.resolve(config.server.fileName))) {
-            LogHandler.error("JAR not found: " + dataDir.resolve(config.server.fileName));
-            return false;
-        }
-
         // Standard output is discarded, as the server's console lines are read from its log; left
         // unread, the pipe would fill and block the server.
         ProcessBuilder processBuilder = new ProcessBuilder(command)
